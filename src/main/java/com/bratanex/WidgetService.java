@@ -99,7 +99,8 @@ public class WidgetService extends FloatingBubbleService {
             final int isSecondary = integers[1];
             final int stopTimer = integers[2];
             try {
-                URL url = new URL("https://app.widget-backend.example/user_projects/" + currentProjectId + "/increment_counter.json");
+                // The system property widget.backend replaces the base address, for a local server.
+                URL url = new URL(System.getProperty("widget.backend", "https://app.widget-backend.example") + "/user_projects/" + currentProjectId + "/increment_counter.json");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Accept", "application/json");
