@@ -93,6 +93,17 @@ public class WidgetService extends FloatingBubbleService {
      * the timer. All view and Toast work is sent back to the UI thread through UiThreadUtil.
      */
     private class DoBackgroundTask extends AsyncTask<Integer, String, String> {
+        private long time;
+
+        // Adds the span of the running timer to the stored elapsed time. For example,
+        // timeElapsed 60000 with the timer started 30000 ms ago gives 90000 ms, sent as 90
+        // seconds. Integer division drops any partial second. When the timer is off (0),
+        // only timeElapsed counts. Runs on the UI thread, before toggleTimer clears the timer.
+        @Override
+        protected void onPreExecute() {
+            time = timeElapsed + (timerLastUpdated > 0 ? (System.currentTimeMillis() - timerLastUpdated) : 0);
+        }
+
         @Override
         protected String doInBackground(Integer... integers) {
             final int num = integers[0];
@@ -110,12 +121,6 @@ public class WidgetService extends FloatingBubbleService {
                 connection.setRequestProperty("APISUPPORT", "2");
                 connection.setDoOutput(true);
 
-
-                // Adds the span of the running timer to the stored elapsed time. For example,
-                // timeElapsed 60000 with the timer started 30000 ms ago gives 90000 ms, sent as 90
-                // seconds. Integer division drops any partial second. When the timer is off (0),
-                // only timeElapsed counts.
-                long time = timeElapsed + (timerLastUpdated > 0 ? (System.currentTimeMillis() - timerLastUpdated) : 0);
                 // Every field is numeric, so the JSON is built by concatenation with no escaping.
                 // timeElapsed is in seconds and updatedAt in device milliseconds.
                 String body = "{\"value\":" + num + ",\"isSecondary\":" + isSecondary + ",\"timeElapsed\":" + (time / 1000) +",\"updatedAt\":" + System.currentTimeMillis() + "}";
@@ -184,23 +189,21 @@ public class WidgetService extends FloatingBubbleService {
                         }
                     });
 
-                    // Stores device time, not server time, as this project's last timer update.
-                    setTimerLastUpdatedOnFile(System.currentTimeMillis()); // use device time
+                    // Stores device time, not server time, as this project's last timer update, or 0
+                    // when the timer is being stopped.
+                    setTimerLastUpdatedOnFile(stopTimer == 1 ? 0 : System.currentTimeMillis()); // use device time
 
                     // use a broadcast to tell the app to refresh the counter
                     Intent intent = new Intent("widget_message");
                     intent.putExtra("action", "refresh_counters");
                     intent.putExtra("projectId", currentProjectId);
-                    // The broadcast is sent before timerLastUpdated is cleared. A stop request
-                    // therefore omits the value rather than sending the old start time.
+                    // toggleTimer has already cleared timerLastUpdated for a stop request, which
+                    // therefore omits the value.
                     if (stopTimer != 1) {
                         // not sent when the timer is being stopped
                         intent.putExtra("timerLastUpdated", timerLastUpdated);
                     }
                     sendBroadcast(intent);
-                    if (stopTimer == 1) {
-                        timerLastUpdated = 0;
-                    }
 
                 } catch (Exception e) {
                     final String error = (e.getMessage() != null) ? e.getMessage() : "server error " + result.toString();
@@ -357,9 +360,13 @@ public class WidgetService extends FloatingBubbleService {
 
     /**
      * Timer display follows timerLastUpdated. A disabled second counter collapses and hides the
-     * expand button. Any other value shows the button and marks the view expanded.
+     * expand button. Any other value shows the button and the second counter, and marks the view
+     * expanded.
      */
     private void setValues(int[] values) {
+        currentValue1 = values[0];
+        currentValue2 = values[1];
+        currentValue3 = values[2];
         setCounters(values);
         setTimerOn(timerLastUpdated > 0);
         try {
@@ -370,6 +377,7 @@ public class WidgetService extends FloatingBubbleService {
                 showExpandButton(false);
                 isExpanded = false;
             } else if (!isExpanded) {
+                showSecondaryCounter(true);
                 showExpandButton(true);
                 isExpanded = true;
             }
