@@ -93,6 +93,7 @@ public abstract class FloatingBubbleService extends Service {
 
         root = row(bubbleFrame, panel);
         root.setVisibility(View.VISIBLE);
+        row2.setTag("row2");
         row2.setVisibility(View.GONE);
         expandable.setVisibility(View.GONE);
         loading.setVisibility(View.GONE);
