@@ -33,10 +33,11 @@ public abstract class FloatingBubbleService extends Service {
     private FloatingBubbleConfig config;
     private View root;
     private ImageView bubble;
-    private TextView badge;
+    private TextView badge, loading;
     private final TextView[] counters = new TextView[3];
     private Button timer;
-    private View row2, expandable, expandButton, loading;
+    private ImageButton expandButton;
+    private View row2, expandable;
     private int notificationCounter = 0;
 
     protected abstract FloatingBubbleConfig getConfig();
@@ -61,26 +62,26 @@ public abstract class FloatingBubbleService extends Service {
             }
         });
         bubbleFrame.addView(bubble, dp(config.bubbleIconDp), dp(config.bubbleIconDp));
-        badge = counter("badge", 0);
+        badge = new TextView(this);
+        badge.setTag("badge");
         badge.setTextColor(Color.WHITE);
         badge.setBackgroundColor(Color.RED);
         bubbleFrame.addView(badge, new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.TOP | Gravity.END));
         increaseNotificationCounterBy(0);
 
-        LinearLayout row1 = row(button("minus", "−", config.onMinusClicked), counters[0] = counter("counter1", 1),
-                counters[2] = counter("counter3", 1), button("plus", "+", config.onPlusClicked));
-        row2 = row(button("minus2", "−", config.onMinus2Clicked), counters[1] = counter("counter2", 1),
+        LinearLayout row1 = row(button("minus", "−", config.onMinusClicked), counters[0] = counter("counter1"),
+                counters[2] = counter("counter3"), button("plus", "+", config.onPlusClicked));
+        row2 = row(button("minus2", "−", config.onMinus2Clicked), counters[1] = counter("counter2"),
                 button("plus2", "+", config.onPlus2Clicked));
-        ImageButton expand = new ImageButton(this);
-        expand.setImageDrawable(config.bubbleExpansionIcon);
-        expand.setBackgroundColor(config.triangleColor);
-        expand.setTag("expand");
-        expand.setOnClickListener(config.onExpandClicked);
-        expandButton = expand;
-        loading = counter("loading", 1);
-        ((TextView) loading).setText("…");
+        expandButton = new ImageButton(this);
+        expandButton.setImageDrawable(config.bubbleExpansionIcon);
+        expandButton.setBackgroundColor(config.triangleColor);
+        expandButton.setTag("expand");
+        expandButton.setOnClickListener(config.onExpandClicked);
+        loading = counter("loading");
+        loading.setText("…");
         timer = button("timer", "", config.onTimerClicked);
-        LinearLayout panel = row(row1, row2, row(timer, button("open", "Open", config.onOpenAppClicked), expand, loading));
+        LinearLayout panel = row(row1, row2, row(timer, button("open", "Open", config.onOpenAppClicked), expandButton, loading));
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setTag("expandable");
         int padding = dp(config.paddingDp);
@@ -92,7 +93,6 @@ public abstract class FloatingBubbleService extends Service {
         expandable = panel;
 
         root = row(bubbleFrame, panel);
-        root.setVisibility(View.VISIBLE);
         row2.setTag("row2");
         row2.setVisibility(View.GONE);
         expandable.setVisibility(View.GONE);
@@ -142,14 +142,12 @@ public abstract class FloatingBubbleService extends Service {
         return button;
     }
 
-    private TextView counter(String tag, int widthCounters) {
+    private TextView counter(String tag) {
         TextView text = new TextView(this);
         text.setTag(tag);
         text.setGravity(Gravity.CENTER);
         text.setTextColor(Color.BLACK);
-        if (widthCounters > 0) {
-            text.setWidth(dp(WidgetService.WIDTH_ONE_COUNTER));
-        }
+        text.setWidth(dp(WidgetService.WIDTH_ONE_COUNTER));
         return text;
     }
 
