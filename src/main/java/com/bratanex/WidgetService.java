@@ -62,7 +62,7 @@ public class WidgetService extends FloatingBubbleService {
            this.updateInternalValues(intent);
            return super.onStartCommand(intent, flags, startId);
        }
-        switch (intent.getAction()) {
+        switch (String.valueOf(intent.getAction())) {
             case "setValue":
                 this.updateInternalValues(intent);
                 setValues(new int[]{currentValue1, currentValue2, currentValue3});
@@ -141,7 +141,9 @@ public class WidgetService extends FloatingBubbleService {
                     while ((line = reader.readLine()) != null) {
                         result.append(line);
                     }
+                    reader.close();
                 }
+                connection.disconnect();
 
                 System.out.println(result.toString());
 
@@ -216,7 +218,7 @@ public class WidgetService extends FloatingBubbleService {
                 }
 
             } catch (Exception e) {
-                Log.d("error", e.getMessage());
+                Log.d("error", String.valueOf(e.getMessage()));
                 final String error = e.getMessage() != null ? e.getMessage() : "No connection or server error " + currentProjectId;
                 UiThreadUtil.runOnUiThread(new Runnable() {
                     @Override
@@ -330,7 +332,7 @@ public class WidgetService extends FloatingBubbleService {
                 editor.apply();
             }
         } catch (Exception e) {
-            Log.d("error", e.getMessage());
+            Log.d("error", String.valueOf(e.getMessage()));
         }
     }
 
@@ -383,7 +385,7 @@ public class WidgetService extends FloatingBubbleService {
             }
          super.setCounters(values);
         } catch (Exception e) {
-            Log.d("error", e.getMessage());
+            Log.d("error", String.valueOf(e.getMessage()));
         }
 
     }
@@ -452,7 +454,11 @@ public class WidgetService extends FloatingBubbleService {
             changeValue2(0, false, true);
         }
         setTimerOn(timerLastUpdated == 0); // if just started
-        setTimerToExpire();
+        if (timerLastUpdated > 0) {
+            handler.removeCallbacks(timerExpireRunnable);
+        } else {
+            setTimerToExpire();
+        }
         // Stores 0 when stopping and the current device time when starting.
         setTimerLastUpdatedOnFile(timerLastUpdated > 0 ? 0 : System.currentTimeMillis());
         if (timerLastUpdated > 0) {

@@ -144,8 +144,9 @@ public class WidgetServiceTest {
     }
 
     @Test
-    public void nullIntentIsNotKeptAlive() {
+    public void nullIntentIsNotKeptAliveAndAnIntentWithNoActionIsIgnored() {
         assertEquals(Service.START_NOT_STICKY, new Widget().controller.get().onStartCommand(null, 0, 1));
+        assertEquals(Service.START_STICKY, new Widget().controller.get().onStartCommand(new Intent(), 0, 1));
     }
 
     @Test
