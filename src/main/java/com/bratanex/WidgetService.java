@@ -244,7 +244,6 @@ public class WidgetService extends FloatingBubbleService {
     final Runnable timerExpireRunnable = new Runnable() {
         @Override
         public void run() {
-            long time = timerLastUpdated;
             setTimerOn(false);
             timerLastUpdated = 0;
             setTimerLastUpdatedOnFile(0);
@@ -400,7 +399,7 @@ public class WidgetService extends FloatingBubbleService {
         setLoading(true);
 
         // The argument order must match the indices read in doInBackground.
-        new WidgetService.DoBackgroundTask().execute(num, isSecondary ? 1 : 0, (stopTimer ? 1 : 0));
+        new DoBackgroundTask().execute(num, isSecondary ? 1 : 0, (stopTimer ? 1 : 0));
     }
 
     private String getQuery(List<AbstractMap.SimpleEntry> params) throws UnsupportedEncodingException
@@ -417,7 +416,7 @@ public class WidgetService extends FloatingBubbleService {
 
             result.append(URLEncoder.encode((String) pair.getKey(), "UTF-8"));
             result.append("=");
-            result.append((Integer) pair.getValue());
+            result.append(pair.getValue());
         }
 
         return result.toString();
