@@ -390,10 +390,10 @@ public class WidgetService extends FloatingBubbleService {
     }
 
     public void changeValue(Integer num, boolean isSecondary) {
-        changeValue2(num, isSecondary, false);
+        changeValue(num, isSecondary, false);
     }
 
-    public void changeValue2(Integer num, boolean isSecondary, boolean stopTimer) {
+    public void changeValue(Integer num, boolean isSecondary, boolean stopTimer) {
         // The loading state is cleared in onPostExecute, which runs whether the request succeeded
         // or failed.
         setLoading(true);
@@ -450,7 +450,7 @@ public class WidgetService extends FloatingBubbleService {
         Intent intent = new Intent("widget_message");
         if (timerLastUpdated > 0) {
             // we are stopping. Set stopTimer = true so the timer does not get restarted
-            changeValue2(0, false, true);
+            changeValue(0, false, true);
         }
         setTimerOn(timerLastUpdated == 0); // if just started
         if (timerLastUpdated > 0) {
