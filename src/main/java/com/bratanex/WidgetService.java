@@ -300,14 +300,14 @@ public class WidgetService extends FloatingBubbleService {
             if (timerJsonObjectStr.isEmpty()) {
                 timerJsonObjectStr = "{}";
             }
-            JSONObject tmp = new JSONObject(timerJsonObjectStr);
-            JSONArray projects = tmp.optJSONArray("projects");
+            JSONObject timerJsonObject = new JSONObject(timerJsonObjectStr);
+            JSONArray projects = timerJsonObject.optJSONArray("projects");
             if (projects != null && projects.length() > 0) {
                 for (int i = 0; i < projects.length(); i++) {
                     JSONObject o = projects.getJSONObject(i);
                     if (o.getInt("project_id") == currentProjectId) {
                         o.put("time", timerLastUpdated);
-                        editor.putString(filename, tmp.toString());
+                        editor.putString(filename, timerJsonObject.toString());
                         editor.apply();
                         return;
                     }
@@ -317,7 +317,7 @@ public class WidgetService extends FloatingBubbleService {
                 o.put("project_id", currentProjectId);
                 o.put("time", timerLastUpdated);
                 projects.put(o);
-                editor.putString(filename, tmp.toString());
+                editor.putString(filename, timerJsonObject.toString());
                 editor.apply();
             } else {
                 JSONArray projectsArr = new JSONArray();
@@ -325,9 +325,9 @@ public class WidgetService extends FloatingBubbleService {
                 o.put("project_id", currentProjectId);
                 o.put("time", timerLastUpdated);
                 projectsArr.put(o);
-                tmp.put("projects", projectsArr);
+                timerJsonObject.put("projects", projectsArr);
 
-                editor.putString(filename, tmp.toString());
+                editor.putString(filename, timerJsonObject.toString());
                 editor.apply();
             }
         } catch (Exception e) {
