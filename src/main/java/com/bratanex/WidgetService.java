@@ -451,13 +451,11 @@ public class WidgetService extends FloatingBubbleService {
         if (timerLastUpdated > 0) {
             // we are stopping. Set stopTimer = true so the timer does not get restarted
             changeValue(0, false, true);
-        }
-        setTimerOn(timerLastUpdated == 0); // if just started
-        if (timerLastUpdated > 0) {
             handler.removeCallbacks(timerExpireRunnable);
         } else {
             setTimerToExpire();
         }
+        setTimerOn(timerLastUpdated == 0); // if just started
         // Stores 0 when stopping and the current device time when starting.
         setTimerLastUpdatedOnFile(timerLastUpdated > 0 ? 0 : System.currentTimeMillis());
         if (timerLastUpdated > 0) {
